@@ -2,7 +2,6 @@ package ru.calvalia.app
 
 import android.os.Looper
 import android.speech.tts.TextToSpeech
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
@@ -12,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +42,7 @@ class BombilaVoiceHelperTest {
         BombilaVoiceHelper.warmUp(app)
         shadowOf(lastEngine()).onInitListener.onInit(TextToSpeech.SUCCESS)
         speak("первая")
-        ShadowSystemClock.advanceBy(Duration.ofMillis(5))
+        Thread.sleep(2) // utterance ids are made from the wall clock in milliseconds
         speak("вторая")
 
         val looper = shadowOf(Looper.getMainLooper())

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.AudioFocusRequest
 import android.media.AudioManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import java.util.Locale
@@ -69,8 +70,9 @@ object BombilaVoiceHelper {
         pending += cleanText
         pendingOnDone = onDone
         val appContext = context.applicationContext
-        // Waits up to 2200 ms for initialisation. On timeout the phrase stays queued and the init
-        // callback speaks it, but without requesting audio focus.
+        // Waits up to 2200 ms for initialisation, but not on the main thread, where the init callback
+        // arrives. If the engine is not ready by then, the phrase stays queued and the init callback
+        // speaks it, but without requesting audio focus.
         val speech = ensureReadyEngine(appContext, 2200L) ?: return
         requestAudioFocus(appContext)
         flushPending(speech)
@@ -80,7 +82,7 @@ object BombilaVoiceHelper {
         val current = engine
         if (ready && current != null) return current
         ensureEngine(context)
-        if (!ready) {
+        if (!ready && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 initLatch?.await(timeoutMs, TimeUnit.MILLISECONDS)
             } catch (_: InterruptedException) {
@@ -124,6 +126,8 @@ object BombilaVoiceHelper {
                         }
                     }
                 )
+                // Wakes a waiting speak first: it holds the lock that flushPending takes.
+                latch.countDown()
                 // Speaks whatever was queued while the engine was starting.
                 flushPending(null)
             } else {

@@ -27,14 +27,29 @@ class BombilaVoiceHelperTest {
 
     @Test
     fun onlyTheLatestPhraseQueuedBeforeInitIsSpokenWithItsOwnCompletion() {
+        val started = System.nanoTime()
         speak("первая")
         speak("вторая")
+        // The init callback comes on the main thread, so waiting for it there would only hold it up.
+        assertTrue(System.nanoTime() - started < 1_000_000_000L)
         val engine = shadowOf(lastEngine())
         engine.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(listOf("вторая"), engine.spokenTextList)
 
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("вторая"), done)
+    }
+
+    @Test
+    fun initOnTheMainThreadWakesASpeakWaitingInTheBackground() {
+        BombilaVoiceHelper.warmUp(app)
+        val caller = Thread { speak("первая") }.apply { start() }
+        while (caller.isAlive && caller.state != Thread.State.TIMED_WAITING) Thread.sleep(1)
+        val started = System.nanoTime()
+        shadowOf(lastEngine()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        caller.join(1_000)
+        assertTrue(System.nanoTime() - started < 1_000_000_000L)
+        assertEquals(listOf("первая"), shadowOf(lastEngine()).spokenTextList)
     }
 
     @Test

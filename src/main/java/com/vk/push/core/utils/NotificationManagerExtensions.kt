@@ -11,7 +11,7 @@ internal fun NotificationManager.getNotificationChannelCompat(channelId: String)
     getNotificationChannel(channelId)
 
 internal fun NotificationManager.getNotificationChannelImportanceCompat(channelId: String): Int? =
-    getNotificationChannel(channelId)?.let { it.importance }
+    getNotificationChannel(channelId)?.importance
 
 internal fun NotificationManager.createNotificationChannelCompat(channel: NotificationChannel) {
     createNotificationChannel(channel)

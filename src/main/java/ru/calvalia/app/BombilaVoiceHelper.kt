@@ -46,8 +46,7 @@ object BombilaVoiceHelper {
     private var activeOnDone: (() -> Unit)? = null
 
     fun warmUp(context: Context) {
-        val appContext = context.applicationContext
-        ensureEngine(appContext)
+        ensureEngine(context.applicationContext)
     }
 
     @Synchronized
